@@ -46,11 +46,11 @@ public class Audio66846_PlaylistManager extends IntentService {
             try {
                 // Check that the file is not too old.
                 long now = System.currentTimeMillis();
-                // readHeader fills in lastModified and may mark the store cancelled or failed. In
+                // readHeader fills in timestamp and may mark the store cancelled or failed. In
                 // those cases no status is set here, and the caller's LOADING remains.
                 fileStore.readHeader( this, filename );
                 if( !fileStore.isCancelled() && !fileStore.isFailed() ) {
-                    long fileAge = now - fileStore.lastModified;
+                    long fileAge = now - fileStore.timestamp;
                     // A maxAgeMillisecs of zero or less skips the age check. Example with 86400000
                     // (24 hours): a file written 25 hours ago has fileAge 90000000, so it is
                     // STALE. A file dated one minute ahead has fileAge -60000, so it is STALE too.

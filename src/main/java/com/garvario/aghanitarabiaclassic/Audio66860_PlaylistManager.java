@@ -42,7 +42,7 @@ public class Audio66860_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             store.open(this, filename);
-            if (!store.isDone() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.isFailed()) {
                 long age = now - store.timestamp;
                 // A maxAgeMillis of zero or less turns the age check off. A timestamp in the
                 // future gives a negative age and counts as stale. With the default of 86,400,000
@@ -222,7 +222,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                     loaded = loadPlaylist(filename, MaxAgeMillis);
                     // Checked after loading, so a cancel that arrives mid-load discards the result
                     // and leaves currentPlaylist unchanged.
-                    if (cancelled || (store != null && store.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loaded != null) {

@@ -42,7 +42,7 @@ public class Audio66890_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             store.open(this, filename);
-            if (!store.isDone() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.isFailed()) {
                 long age = now - store.timestamp;
                 // Zero or a negative maxAgeMillis disables the age check. A negative age, from a
                 // timestamp ahead of now, is treated as stale. For example, with a 3,600,000 ms
@@ -218,7 +218,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                     loaded = loadPlaylist(filename, MaxAgeMillis);
                     // Evaluated after the load returns, so a late cancel drops the loaded playlist
                     // and keeps the previous currentPlaylist.
-                    if (cancelled || (store != null && store.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loaded != null) {

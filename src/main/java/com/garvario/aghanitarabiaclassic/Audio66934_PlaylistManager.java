@@ -35,7 +35,7 @@ public class Audio66934_PlaylistManager extends IntentService
     private volatile    boolean		        cancelled;
 
     // Used to load and save the playlist file
-    private volatile	PlaylistFileTask	fileStore;
+    private volatile	PlaylistStore	fileStore;
 
     // Used to expand the playlist from string array resources
     private volatile	PlaylistExpander	expander;
@@ -109,14 +109,14 @@ public class Audio66934_PlaylistManager extends IntentService
     // loadPlaylist()
     //--------------------------
 
-    // Loads a playlist from a named file using a PlaylistFileTask object
+    // Loads a playlist from a named file using a PlaylistStore object
     //
     private Playlist loadPlaylist(String filename,long staleAge)
     {
         Playlist    playlist=null;
 
         // Create a fileStore to read the file
-        fileStore=new PlaylistFileTask();
+        fileStore=new PlaylistStore();
 
         if (fileStore!=null)
         {
@@ -136,7 +136,7 @@ public class Audio66934_PlaylistManager extends IntentService
                     // age, meaning a saved time later than startTime, is also stale. A staleAge of
                     // zero or less turns the check off. If the read was cancelled or failed, null
                     // is returned and the status set by the caller stays as it is.
-                    long	age=startTime-fileStore.savedTime;
+                    long	age=startTime-fileStore.timestamp;
 
                     // If the playlist file is older than staleAge...
                     if (staleAge>0 && (age<0 || age>staleAge))
@@ -168,7 +168,7 @@ public class Audio66934_PlaylistManager extends IntentService
         return playlist;
     }
 
-    // Saves a playlist to a file using a PlaylistFileTask object
+    // Saves a playlist to a file using a PlaylistStore object
 
     private void savePlaylist(Playlist playlist,String filename)
     {
@@ -181,7 +181,7 @@ public class Audio66934_PlaylistManager extends IntentService
                 // Make a fileStore to save the playlist
                 setStatus(SAVING);
 
-                fileStore=new PlaylistFileTask(playlist);
+                fileStore=new PlaylistStore(playlist);
 
                 if (fileStore!=null)
                 {
@@ -311,7 +311,7 @@ public class Audio66934_PlaylistManager extends IntentService
             // pending file task is marked cancelled.
             if (fileStore!=null && (fileStore.isRunning() || fileStore.isPending()))
             {
-                fileStore.state=AsyncTaskState.CANCELLED;
+                fileStore.state=TaskState.CANCELLED;
             }
         }
 
@@ -582,7 +582,7 @@ public class Audio66934_PlaylistManager extends IntentService
 
                 // Stop any tasks that are reading the data file or expanding the playlist
                 if (fileStore!=null)
-                    fileStore.state=AsyncTaskState.CANCELLED;
+                    fileStore.state=TaskState.CANCELLED;
 
                 // The stopSelf call below has no start ID, so it stops the service even if other
                 // intents are still queued.
