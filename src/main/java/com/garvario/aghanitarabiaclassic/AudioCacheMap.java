@@ -50,7 +50,7 @@ public class AudioCacheMap implements ICacheWrapper, Parcelable
         String name       = Uri.parse(fromUri).getLastPathSegment();
         int    dot        = name != null ? name.lastIndexOf('.') : -1;
         String extension  = dot >= 0 ? name.substring(dot) : "";
-        return new File(getCacheDir(), digest(fromUri) + extension).getPath();
+        return new File(getAudioCacheDir(), digest(fromUri) + extension).getPath();
     }
     
     
@@ -63,7 +63,7 @@ public class AudioCacheMap implements ICacheWrapper, Parcelable
     
     
     @Override
-    public String getCacheDir()
+    public String getAudioCacheDir()
     {
         return new File(Environment.getExternalStorageDirectory(),
             "Android/data/com.garvario.aghanitarabiaclassic/files/" + Environment.DIRECTORY_MUSIC).getPath();

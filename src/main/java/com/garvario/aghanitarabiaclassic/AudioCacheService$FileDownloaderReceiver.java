@@ -107,7 +107,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    this.service.broadcastFileError(errorMsg);
+                    this.service.broadcastDownloadError(fromUri, errorMsg);
                 }
             }
         }

@@ -254,9 +254,9 @@ ICacheWrapper
     
     
     @Override
-    public String getCacheDir()
+    public String getAudioCacheDir()
     {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+        return this.cache != null ? this.cache.getAudioCacheDir() : "";
     }
     
     
@@ -431,7 +431,7 @@ ICacheWrapper
             // on through the downloader receiver.
             this.cache.setStatus(fromUri, DownloadStatus.QUEUED);
             
-            File toDir = new File(this.cache.getCacheDir());
+            File toDir = new File(this.cache.getAudioCacheDir());
             // The result is not checked, since mkdirs also returns false when the directory
             // already exists.
             toDir.mkdirs();
@@ -494,6 +494,8 @@ ICacheWrapper
         }
         
         this.cache.setListener(new ServiceCacheListener(this));
+        
+        NetworkUtil.init(this);
         
         // Each receiver is registered only while its field is null, so a repeated onCreate cannot
         // register it twice. onDestroy clears the field after unregistering.

@@ -9,7 +9,11 @@ public interface ICacheWrapper
     
     CacheItem findItem(String uri);
     
-    String getCacheDir();
+    /**
+     * The folder of the cached audio files. Not getCacheDir, which AudioCacheService, a Context,
+     * already has with another meaning.
+     */
+    String getAudioCacheDir();
     
     String getItemKey(String uri);
     

@@ -37,7 +37,7 @@ public class AudioCacheMapTest {
 		assertTrue(map.hasItem(SONG));
 		assertEquals(DownloadStatus.QUEUED, map.getStatus(SONG));
 		assertEquals("[" + SONG + " QUEUED]", heard.toString());
-		assertEquals(map.getCacheDir() + "/" + map.getItemKey(SONG) + ".mp3", map.createFilePath(SONG));
+		assertEquals(map.getAudioCacheDir() + "/" + map.getItemKey(SONG) + ".mp3", map.createFilePath(SONG));
 	}
 
 	@Test
