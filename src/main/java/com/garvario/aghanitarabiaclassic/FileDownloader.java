@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService
         
         if (!overwrite && target.exists())
         {
-            sendBroadcast(broadcast("DOWNLOADED", fromUri).putExtra(EXTRA_PREFIX + "TO_PATH", toPath).putExtra(EXTRA_PREFIX + "AUTOPLAY", autoplay));
+            broadcastDownloaded(fromUri, toPath, autoplay);
             return;
         }
         
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService
                 throw new IOException("Cannot write " + toPath);
             }
             
-            sendBroadcast(broadcast("DOWNLOADED", fromUri).putExtra(EXTRA_PREFIX + "TO_PATH", toPath).putExtra(EXTRA_PREFIX + "AUTOPLAY", autoplay));
+            broadcastDownloaded(fromUri, toPath, autoplay);
         }
         catch (IOException | RuntimeException e)
         {
@@ -140,6 +140,12 @@ public class FileDownloader extends IntentService
                 connection.disconnect();
             }
         }
+    }
+    
+    
+    private void broadcastDownloaded(String fromUri, String toPath, boolean autoplay)
+    {
+        sendBroadcast(broadcast("DOWNLOADED", fromUri).putExtra(EXTRA_PREFIX + "TO_PATH", toPath).putExtra(EXTRA_PREFIX + "AUTOPLAY", autoplay));
     }
     
     
