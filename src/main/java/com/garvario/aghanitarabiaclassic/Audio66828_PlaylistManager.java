@@ -78,8 +78,8 @@ public class Audio66828_PlaylistManager extends IntentService {
 				// the cache age.
 				final long now = System.currentTimeMillis();
 				this.cache.open( this, filename );
-				// If the store is cancelled or has failed, null is returned and the status is left
-				// as the caller set it, normally LOADING.
+				// If the store is cancelled, null is returned and the status is left as the caller
+				// set it, normally LOADING. If it has failed, the status is ERROR_LOADING.
 				if ( ! this.cache.isCancelled() && ! this.cache.hasFailed() ) {	// not cancelled or error loading?
 					final long cacheAge = now - this.cache.timestamp;
 					// A maxAgeMS of 0 or less accepts any age. A timestamp later than now gives a
@@ -89,7 +89,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 						playlist = this.cache.readPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );	// cache file is only fresh if it was loaded successfully
 					} else this.setStatus( PlaylistStatus.STALE );
-				}
+				} else if ( this.cache.hasFailed() ) this.setStatus( PlaylistStatus.ERROR_LOADING );
 			} catch ( final FileNotFoundException e ) {
 				this.setStatus( PlaylistStatus.NOT_FOUND );
 			} catch ( final IOException e ) {
@@ -339,7 +339,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 						// Saving follows the EXPANDED broadcast, and the status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if ( saveAfterExpanding ) { this.savePlaylist( playlist, filename ); }
-					} else {
+					} else if ( ! this.cancelled ) {	// a cancel seen above is already reported
 						this.setStatus(	PlaylistStatus.ERROR_EXPANDING );
 						this.broadcastError( (String)null, playlistID );
 					}

@@ -46,8 +46,8 @@ public class Audio66841_PlaylistManager extends IntentService {
             try {
                 // Check that the file is not too old.
                 long now = System.currentTimeMillis();
-                // readHeader fills in timestamp and may mark the store cancelled or failed. In
-                // those cases no status is set here, and the caller's LOADING remains.
+                // readHeader fills in timestamp and may mark the store cancelled or failed. A
+                // cancelled store sets no status here, so the caller's LOADING remains.
                 fileStore.readHeader( this, filename );
                 if( !fileStore.isCancelled() && !fileStore.isFailed() ) {
                     long fileAge = now - fileStore.timestamp;
@@ -62,7 +62,8 @@ public class Audio66841_PlaylistManager extends IntentService {
                         playlist = fileStore.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
-                }
+                } else if( fileStore.isFailed() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
             } catch( FileNotFoundException fnfe ) {
                 // Local file not available.
                 setStatus( PlaylistStatus.NOT_FOUND );
@@ -321,7 +322,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                         // and then SAVED or ERROR_SAVING, with a broadcast of its own.
                         if( save )
                             savePlaylist( newPlaylist, filename );
-                    } else {
+                    } else if( !cancelled ) {    // a cancel seen above is already reported
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError( null, id );
                     }

@@ -28,8 +28,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the stored playlist is stale, missing, unreadable, cancelled or failed,
-	 * and status records which. A cancel or failure without an exception leaves status as the
-	 * caller set it.
+	 * and status records which. A cancel without an exception leaves status as the caller set
+	 * it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -57,6 +57,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,7 +340,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(outputPlaylist, playlistStoreFilename);
 						}
-					} else {
+					} else if (!cancelled) {	// a cancel seen above is already reported
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, inputPlaylist.getId());
 					}

@@ -53,6 +53,8 @@ public class Audio66860_PlaylistManager extends IntentService {
                     playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException nf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,7 +321,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) { // a cancel seen above is already reported
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandId);
                     }

@@ -131,9 +131,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                             sendBroadcast(bcast);
                         }
                     } else {
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the store reported an error or cancellation
-                        // without throwing.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent bcast = new Intent();
                         bcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,7 +207,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel seen above is already reported
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
@@ -300,6 +298,8 @@ public class Audio66929_PlaylistManager extends IntentService {
                             p = storage.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

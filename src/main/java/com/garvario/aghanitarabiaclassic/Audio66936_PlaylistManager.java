@@ -134,8 +134,8 @@ public class Audio66936_PlaylistManager extends IntentService
                     // Example: with staleAge 86400000 (one day) and a file saved 90000000 ms
                     // before startTime, age is over staleAge and the file is STALE. A negative
                     // age, meaning a saved time later than startTime, is also stale. A staleAge of
-                    // zero or less turns the check off. If the read was cancelled or failed, null
-                    // is returned and the status set by the caller stays as it is.
+                    // zero or less turns the check off. If the read was cancelled, null is
+                    // returned and the status set by the caller stays as it is.
                     long	age=startTime-fileStore.timestamp;
 
                     // If the playlist file is older than staleAge...
@@ -150,6 +150,10 @@ public class Audio66936_PlaylistManager extends IntentService
                         setStatus(FRESH);
                     }
                 }
+
+                // A failed read gives ERROR_LOADING
+                else if (fileStore.hasFailed())
+                    setStatus(ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -399,8 +403,7 @@ public class Audio66936_PlaylistManager extends IntentService
 
                         // The extra is the name of the current PlaylistStatus
                         broadcastIntent.putExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.STATUS",status.name());
-                        // The status here can be, for example, STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the file task failed.
+                        // The status here can be, for example, STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME",filename);
                         sendBroadcast(broadcastIntent);
                     }
@@ -523,7 +526,8 @@ public class Audio66936_PlaylistManager extends IntentService
                         if (saveExpandedFile)
                             savePlaylist(playlist,filename);
                     }
-                    else
+                    // Else, unless a cancel was reported above, the expansion failed
+                    else if (!cancelled)
                     {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null,playlistID);

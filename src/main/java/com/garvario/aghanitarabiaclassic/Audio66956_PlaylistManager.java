@@ -147,6 +147,8 @@ public class Audio66956_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so its catch must stay first to report
@@ -371,7 +373,7 @@ public class Audio66956_PlaylistManager extends IntentService {
                         // SAVING, then to SAVED or ERROR_SAVING.
                         if (saveToFile)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) { // a cancel seen above is already reported
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -65,6 +65,9 @@ public class Audio66957_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,7 +311,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						}
-						else {
+						else if (!cancelled) { // a cancel seen above is already reported
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -175,8 +175,7 @@ public class Audio66964_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the store reported failure without throwing.
+							// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -243,7 +242,7 @@ public class Audio66964_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) { // a cancel seen above is already reported
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
@@ -333,6 +332,8 @@ public class Audio66964_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -191,20 +191,29 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	/** Sends CANCEL to a new manager, then has it handle the given intent; returns the broadcasts. */
+	private List<Intent> afterCancel(final Class<? extends IntentService> manager, final Intent intent) {
+		final IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
+		controller.get().onStartCommand(intent(manager, "CANCEL"), 0, 1);
+		shadowOf(app).clearBroadcastIntents();
+		controller.handleIntent();
+		return shadowOf(app).getBroadcastIntents();
+	}
+
 	@Test
-	public void cancelThenLoadIsCancelled() throws Exception {
+	public void cancelThenLoadOrExpandIsReportedOnceAsCancelled() throws Exception {
 		for (final Object[] row : MANAGERS) {
 			final Class<? extends IntentService> manager = manager(row);
 			setCurrent(manager, sample());
 			save(manager, "cancel.dat");
 			setCurrent(manager, null);
-			final IntentServiceController<? extends IntentService> controller =
-				Robolectric.buildIntentService(manager, intent(manager, "LOAD").putExtra(EXTRA + "FILENAME", "cancel.dat")).create();
-			controller.get().onStartCommand(intent(manager, "CANCEL"), 0, 1);
-			shadowOf(app).clearBroadcastIntents();
-			controller.handleIntent();
-			assertBroadcast(manager, "ERROR", "CANCELLED_LOADING", shadowOf(app).getBroadcastIntents().get(0));
+			assertBroadcast(manager, "ERROR", "CANCELLED_LOADING", afterCancel(manager, intent(manager, "LOAD").putExtra(EXTRA + "FILENAME", "cancel.dat")).get(0));
 			assertNull(manager.getSimpleName(), current(manager));
+			setCurrent(manager, sample());
+			final List<Intent> broadcasts = afterCancel(manager, intent(manager, "EXPAND"));
+			assertEquals(manager.getSimpleName(), 1, broadcasts.size());
+			assertBroadcast(manager, "ERROR", "CANCELLED_EXPANDING", broadcasts.get(0));
+			assertEquals(manager.getSimpleName(), PlaylistStatus.CANCELLED_EXPANDING, status(manager));
 		}
 	}
 
