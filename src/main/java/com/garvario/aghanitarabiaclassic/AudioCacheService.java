@@ -41,19 +41,19 @@ ICacheWrapper
     //## FileDownloader -----------------------------------------------------
     
     
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver  = null;
+    private FileDownloaderReceiver downloaderReceiver  = null;
     
     
     //## AudioCacheSaver ----------------------------------------------------
     
     
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver = null;
+    private AudioCacheSaverReceiver saverReceiver = null;
     
     
     //## AudioCacheLoader ---------------------------------------------------
     
     
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver  = null;
+    private AudioCacheLoaderReceiver loaderReceiver  = null;
     
     
     private final Handler   handler       = new Handler();
@@ -509,7 +509,7 @@ ICacheWrapper
             filter.addAction("com.garvario.aghanitarabiaclassic.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
         
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             
             if (
             this.downloaderReceiver != null)
@@ -529,7 +529,7 @@ ICacheWrapper
             filter.addAction("com.garvario.aghanitarabiaclassic.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             
             if (
             this.saverReceiver != null)
@@ -554,7 +554,7 @@ ICacheWrapper
             filter.addAction("com.garvario.aghanitarabiaclassic.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             
             if (
             this.loaderReceiver != null)

@@ -7,7 +7,7 @@ package com.garvario.aghanitarabiaclassic;
 public class LoaderCacheListener extends ServiceCacheListener
 {
     
-    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    public LoaderCacheListener(AudioCacheLoaderReceiver receiver)
     {
         super(receiver.service);
     }

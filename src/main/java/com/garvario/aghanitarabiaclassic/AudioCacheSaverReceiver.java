@@ -8,7 +8,7 @@ import android.content.Intent;
  * Receives AudioCacheSaver results. After SAVED, CANCELLED or ERROR alike, a load queued by
  * requestLoad is started, so switching cache files does not stall on a failed save.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
     
     
@@ -16,7 +16,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
     //## Constructors ////////////////////////////////////////////////////
 
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+    public AudioCacheSaverReceiver(AudioCacheService service)
     {
         this.service = service;
     }

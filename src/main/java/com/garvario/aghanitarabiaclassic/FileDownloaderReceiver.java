@@ -9,7 +9,7 @@ import android.content.Intent;
  * actions. URIs with no item in the current cache are ignored, for example after another cache
  * file was loaded mid-download.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
         
             
@@ -17,7 +17,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
     //## Constructors ////////////////////////////////////////////////////
     
     
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+    public FileDownloaderReceiver(AudioCacheService service)
     {
         this.service = service;
     }

@@ -8,13 +8,13 @@ import android.content.Intent;
  * Receives AudioCacheLoader results for the service. Each result is matched to service.loadingFile
  * by name. Anything else is dropped, including a late result from a load that was superseded.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
 
     //## Constructors ////////////////////////////////////////////////////
 
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+    public AudioCacheLoaderReceiver(AudioCacheService service)
     {
         this.service = service;
     }
