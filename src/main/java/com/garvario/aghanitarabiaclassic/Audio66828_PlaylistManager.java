@@ -277,7 +277,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				if ( playlist == null ) {
 					this.setStatus(	PlaylistStatus.ERROR_EXPANDING );
-					this.broadcastError( (String)null, (String)null );
+					this.broadcastError( null, null );
 				} else {
 					// The id is kept because playlist may be set to null below, and error
 					// broadcasts still name it.
@@ -294,7 +294,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if ( this.cancelled ) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						this.broadcastError( (String)null, playlist.getId() );
+						this.broadcastError( null, playlist.getId() );
 						playlist = null;
 					} else {
 						if ( playlist != null ) {
@@ -323,7 +323,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 					// build() returned a playlist.
 					if ( this.expander != null && this.expander.isCancelled() ) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						this.broadcastError( (String)null, playlistID );
+						this.broadcastError( null, playlistID );
 					} else if ( playlist != null ) {
 						this.setStatus( PlaylistStatus.EXPANDED );
 						if ( playlist != null ) {
@@ -341,7 +341,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 						if ( saveAfterExpanding ) { this.savePlaylist( playlist, filename ); }
 					} else if ( ! this.cancelled ) {	// a cancel seen above is already reported
 						this.setStatus(	PlaylistStatus.ERROR_EXPANDING );
-						this.broadcastError( (String)null, playlistID );
+						this.broadcastError( null, playlistID );
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {

@@ -287,7 +287,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, inputPlaylist.getId()); 
+						broadcastError(null, inputPlaylist.getId()); 
 					} else {
 						if (inputPlaylist != null) {
 							Resources srcResources = getResources();
@@ -315,7 +315,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 					// A cancelled expander takes priority over a playlist that was built anyway.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, inputPlaylist.getId()); 
+						broadcastError(null, inputPlaylist.getId()); 
 					} else if (outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -339,11 +339,11 @@ public class Audio66847_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {	// a cancel seen above is already reported
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, inputPlaylist.getId());
+						broadcastError(null, inputPlaylist.getId());
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.garvario.aghanitarabiaclassic.Audio66847.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

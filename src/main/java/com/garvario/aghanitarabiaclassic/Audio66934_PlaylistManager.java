@@ -496,7 +496,7 @@ public class Audio66934_PlaylistManager extends IntentService
                         // Checked before the result, so a cancel during expansion wins even if
                         // build returned a playlist.
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null,playlistID);
+                        broadcastError(null,playlistID);
                     }
 
                     // Else if the playlist was expanded, keep it and broadcast the status;

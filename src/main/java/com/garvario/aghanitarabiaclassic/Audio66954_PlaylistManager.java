@@ -136,13 +136,13 @@ public class Audio66954_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                storage.load(Audio66954_PlaylistManager.this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long ageInMilliSecs = now - storage.timestamp;
                     // A limit of zero or less turns the age check off. A negative age, meaning a
                     // timestamp later than now, counts as stale.
                     if(maxAgeMilliSecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = storage.readPlaylist(Audio66954_PlaylistManager.this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -180,7 +180,7 @@ public class Audio66954_PlaylistManager extends IntentService {
         storage = new PlaylistStore(playlist);
         if (storage != null) {
             try {
-                storage.save(Audio66954_PlaylistManager.this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -384,7 +384,7 @@ public class Audio66954_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else if (ACTION_CANCEL.equals((action))) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }

@@ -629,7 +629,7 @@ ICacheWrapper
         if (
         this.cache != null)
         {
-            this.cache.setListener((CacheListener)null);
+            this.cache.setListener(null);
         }
         
         this.cache  = null;
@@ -819,7 +819,7 @@ ICacheWrapper
         if (
         filePath != null && filePath.length() > 0 && this.cache != null && !filePath.equals(this.loadingFile))
         {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.garvario.aghanitarabiaclassic.extra.FILENAME", filePath);
             
             this.loading        = true;
@@ -844,7 +844,7 @@ ICacheWrapper
         if (
         filePath != null && filePath.length() > 0 && this.cache != null && !filePath.equals(this.savingFile))
         {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast needs `cache` to be an AudioCacheMap. Any other ICacheWrapper would throw
             // ClassCastException here.
             intent.putExtra("com.garvario.aghanitarabiaclassic.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
