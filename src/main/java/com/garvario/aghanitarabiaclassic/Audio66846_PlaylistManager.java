@@ -114,11 +114,11 @@ public class Audio66846_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.SAVED );
 
                 // Notify of success.
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction( "com.garvario.aghanitarabiaclassic.Audio66846.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-                loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                loadedIntent.putExtra( "com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME", filename );
-                sendBroadcast( loadedIntent );
+                Intent savedIntent = new Intent();
+                savedIntent.setAction( "com.garvario.aghanitarabiaclassic.Audio66846.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+                savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                savedIntent.putExtra( "com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME", filename );
+                sendBroadcast( savedIntent );
             }
         } catch( IOException ioe ) {
             ioe.printStackTrace();

@@ -90,13 +90,13 @@ public class Audio66850_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.SAVED);
 					
-					Intent view = new Intent();
+					Intent savedBroadcast = new Intent();
 					
-					view.setAction("com.garvario.aghanitarabiaclassic.Audio66850.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					view.addCategory(Intent.CATEGORY_DEFAULT);
-					view.putExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME", filename);
+					savedBroadcast.setAction("com.garvario.aghanitarabiaclassic.Audio66850.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					savedBroadcast.putExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME", filename);
 
-					sendBroadcast(view);
+					sendBroadcast(savedBroadcast);
 					
 					return;
 				} catch (IOException e) {

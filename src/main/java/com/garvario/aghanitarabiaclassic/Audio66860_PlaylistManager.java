@@ -218,10 +218,10 @@ public class Audio66860_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME");
                 // The default is one day: 24*60*60*1000 = 86,400,000 ms, small enough to compute
                 // in int.
-                final long MaxAgeMillis = intent.getLongExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+                final long maxAgeMillis = intent.getLongExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
                 Playlist loaded = null;
                 if (filename != null && !"".equals(filename)) {
-                    loaded = loadPlaylist(filename, MaxAgeMillis);
+                    loaded = loadPlaylist(filename, maxAgeMillis);
                     // Checked after loading, so a cancel that arrives mid-load discards the result
                     // and leaves currentPlaylist unchanged.
                     if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -265,10 +265,10 @@ public class Audio66860_PlaylistManager extends IntentService {
                     final int descriptionsId = intent.getIntExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typesId = intent.getIntExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME");
-                    boolean saveTo = false;
+                    boolean saveAfterExpanding = false;
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        saveTo = intent.getBooleanExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -317,7 +317,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                         }
                         // Saving comes after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
-                        if (saveTo) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
 

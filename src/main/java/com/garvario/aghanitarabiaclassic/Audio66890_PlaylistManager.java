@@ -214,10 +214,10 @@ public class Audio66890_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME");
                 // One day by default: 24*60*60*1000 = 86,400,000 ms, which fits in int.
-                final long MaxAgeMillis = intent.getLongExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+                final long maxAgeMillis = intent.getLongExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
                 Playlist loaded = null;
                 if (filename != null && !"".equals(filename)) {
-                    loaded = loadPlaylist(filename, MaxAgeMillis);
+                    loaded = loadPlaylist(filename, maxAgeMillis);
                     // Evaluated after the load returns, so a late cancel drops the loaded playlist
                     // and keeps the previous currentPlaylist.
                     if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -261,11 +261,11 @@ public class Audio66890_PlaylistManager extends IntentService {
                     final int descriptionsId = intent.getIntExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typesId = intent.getIntExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.FILENAME");
-                    boolean saveTo = false;
+                    boolean saveAfterExpanding = false;
                     // A null filename still passes this check, and savePlaylist then fails with
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        saveTo = intent.getBooleanExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.garvario.aghanitarabiaclassic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -313,7 +313,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                         }
                         // Runs after the EXPANDED broadcast, so the status then goes to SAVING and
                         // ends as SAVED or ERROR_SAVING.
-                        if (saveTo) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
 

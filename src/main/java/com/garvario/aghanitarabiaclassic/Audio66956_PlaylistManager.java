@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class Audio66956_PlaylistManager extends IntentService {
     /**
-     * Actions perpetrated by this service on requested tasks.
+     * Actions handled by this service.
      */
     private static final String ACTION_LOAD = "com.garvario.aghanitarabiaclassic.Audio66956.PlaylistManager.action.LOAD";
     private static final String ACTION_CANCEL = "com.garvario.aghanitarabiaclassic.Audio66956.PlaylistManager.action.CANCEL";
