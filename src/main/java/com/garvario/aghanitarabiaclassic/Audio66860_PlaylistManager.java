@@ -328,9 +328,8 @@ public class Audio66860_PlaylistManager extends IntentService {
                 } else {
                     // With no current playlist there is no id to report, so the error carries only
                     // the status.
-                    String extra = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, extra);
+                    broadcastError(null, null);
                 }
             } else if ("com.garvario.aghanitarabiaclassic.Audio66860.PlaylistManager.action.SAVE".equals(action)) {
                 // With no current playlist, savePlaylist turns this into ERROR_SAVING.

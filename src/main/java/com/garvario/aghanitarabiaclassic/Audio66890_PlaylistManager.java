@@ -323,9 +323,8 @@ public class Audio66890_PlaylistManager extends IntentService {
                     }
                 } else {
                     // No playlist means no id, so the error broadcast carries the status alone.
-                    String extra = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, extra);
+                    broadcastError(null, null);
                 }
             } else if ("com.garvario.aghanitarabiaclassic.Audio66890.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist converts a missing current playlist into ERROR_SAVING.

@@ -193,13 +193,12 @@ public class Audio66931_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        final Playlist pl = expandedPlaylist;
-                        if(pl != null) {
+                        if(expandedPlaylist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            playlist = pl;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, pl.getId());
+                            playlist = expandedPlaylist;
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
                             sendBroadcast(bcast);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING, then

@@ -87,7 +87,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences("com.garvario.aghanitarabiaclassic.Audio66957.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("com.garvario.aghanitarabiaclassic.Audio66957.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -135,7 +135,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences settings = getSharedPreferences("com.garvario.aghanitarabiaclassic.Audio66957.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.garvario.aghanitarabiaclassic.Audio66957.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
